@@ -8,6 +8,7 @@ top=$(cd "$(dirname "$0")" && pwd)
 [ -n "${SKIP_BUILD:-}" ] || mvn -q -f "$top/pom.xml" package -DskipTests
 plugins=$top/platform/target/plugins
 conf=$top/target/eclipse/configuration
+rm -rf "$conf"  # a fresh configuration area: no cached bundles or extension registry
 mkdir -p "$conf" "$top/target/workspace"
 
 # org.w3c.css.sac 1.3.0: Maven's xml-apis-ext classes with the manifest the platform resolves.
@@ -24,7 +25,7 @@ debian=$(for j in /usr/share/java/batik-*[a-z].jar /usr/share/java/commons-jxpat
   unzip -p "$j" META-INF/MANIFEST.MF 2>/dev/null | grep -q '^Bundle-SymbolicName' && echo "$j"; done)
 
 bundles=""
-for j in "$plugins"/*.jar $debian "$sac" "$top"/001_coat/target/uk.ac.tordavel.neon.*.jar ${EXTRA_BUNDLES:-}; do
+for j in "$plugins"/*.jar $debian "$sac" "$top"/00*/target/uk.ac.tordavel.neon.*.jar ${EXTRA_BUNDLES:-}; do
   case $(basename "$j") in
     org.eclipse.osgi-[0-9]*) framework=$j; continue ;;
     org.eclipse.equinox.launcher-*) launcher=$j; continue ;;
@@ -44,5 +45,5 @@ INI
 args=("$@")
 [[ " $* " == *" -data "* ]] || args+=(-data "$top/target/workspace")
 exec java ${VMARGS:-} -jar "$launcher" -configuration "$conf" -application org.eclipse.ui.ide.workbench \
-  -consoleLog -clean \
+  -consoleLog \
   -pluginCustomization "$top/platform/plugin_customization.ini" "${args[@]}"

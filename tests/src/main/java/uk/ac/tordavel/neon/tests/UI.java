@@ -1,6 +1,7 @@
 package uk.ac.tordavel.neon.tests;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
@@ -12,6 +13,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
@@ -101,6 +103,17 @@ final class UI {
 		return found;
 	}
 
+	/** The field that follows the label with this text, as a user finds it. */
+	static <T extends Control> T field(Control root, String label, Class<T> type) {
+		for (Label candidate : all(root, Label.class)) {
+			if (label.equals(candidate.getText())) {
+				List<Control> siblings = Arrays.asList(candidate.getParent().getChildren());
+				return type.cast(siblings.get(siblings.indexOf(candidate) + 1));
+			}
+		}
+		throw new AssertionError("no field " + label);
+	}
+
 	static Button button(Control root, String label) {
 		for (Button button : all(root, Button.class)) {
 			if (label.equals(button.getText().replace("&", ""))) {
@@ -110,8 +123,11 @@ final class UI {
 		throw new AssertionError("no button " + label);
 	}
 
-	/** A user's click: a check box toggles first. */
+	/** A user's click: a check box toggles first; a disabled button cannot be clicked. */
 	static void click(Button button) {
+		if (!button.isEnabled()) {
+			throw new AssertionError(button.getText() + " is disabled");
+		}
 		if ((button.getStyle() & SWT.CHECK) != 0) {
 			button.setSelection(!button.getSelection());
 		}
@@ -123,6 +139,49 @@ final class UI {
 		text.setText(value);
 		text.notifyListeners(SWT.KeyDown, new Event());
 		text.notifyListeners(SWT.KeyUp, new Event());
+	}
+
+	/** Selects the list's items at these indices, as a user's clicks do. */
+	static void select(org.eclipse.swt.widgets.List list, int... indices) {
+		list.setSelection(indices);
+		list.notifyListeners(SWT.Selection, new Event());
+	}
+
+	/**
+	 * Answers the native file dialog that a click opened: types the path into it, as a user does,
+	 * and presses Enter.
+	 */
+	static void chooseFile(String path) throws InterruptedException {
+		Thread.sleep(3000);
+		Event move = new Event();
+		move.type = SWT.MouseMove;
+		move.x = 400;
+		move.y = 300;
+		display().post(move);
+		// Ctrl+L shows the location field, Ctrl+A selects what it holds.
+		for (char c : "la".toCharArray()) {
+			key(SWT.KeyDown, SWT.CTRL, '\0');
+			key(SWT.KeyDown, 0, c);
+			key(SWT.KeyUp, 0, c);
+			key(SWT.KeyUp, SWT.CTRL, '\0');
+			Thread.sleep(500);
+		}
+		for (char c : path.toCharArray()) {
+			key(SWT.KeyDown, 0, c);
+			key(SWT.KeyUp, 0, c);
+		}
+		Thread.sleep(500);
+		key(SWT.KeyDown, SWT.CR, '\0');
+		key(SWT.KeyUp, SWT.CR, '\0');
+	}
+
+	private static void key(int type, int keyCode, char character) throws InterruptedException {
+		Thread.sleep(20);
+		Event event = new Event();
+		event.type = type;
+		event.keyCode = keyCode;
+		event.character = character;
+		display().post(event);
 	}
 
 	/** Chooses a menu entry of the workbench window, e.g. menu("COAT", "COAT"), on the UI thread. */

@@ -261,5 +261,6 @@ public class MDWSPlugin extends AbstractUIPlugin {
 	protected void initializeDefaultPreferences(IPreferenceStore store) {
 		store.setDefault(HTTP_TIMEOUT_PREFERENCE, 0);
 		store.setDefault(USE_CHUNKED_ENCODING_PREFERENCE, DEFAULT_USE_CHUNKED_ENCODING);
+		store.setDefault(USE_COMPRESSION_PREFERENCE, DEFAULT_USE_COMPRESSION);
 	}
 }
