@@ -13,7 +13,7 @@ fi
 result=$top/tests/target/result.txt
 rm -f "$result"
 EXTRA_BUNDLES="$top/tests/target/uk.ac.tordavel.neon.tests-1.0.0.jar" SKIP_BUILD=1 \
-  VMARGS="-Dneon.tests.result=$result" timeout 1200 "$top/eclipse.sh" -data "$(mktemp -d)" || true
+  VMARGS="-Dneon.tests.result=$result -Dneon.stub.server=$top/stubs/mdws-server/target/mdws-server-1.0.0.jar" timeout 1200 "$top/eclipse.sh" -data "$(mktemp -d)" || true
 [ -f "$result" ] || { echo "the tests did not run"; exit 1; }
 cat "$result"
 grep -q ' 0 failed' "$result"

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.eclipse.jface.dialogs.DialogSettings;
 import org.eclipse.jface.dialogs.TitleAreaDialog;
@@ -35,6 +36,8 @@ public class MDWSPreferencesTest {
 	public TemporaryFolder folder = new TemporaryFolder();
 
 	private PreferenceDialog dialog;
+
+	private CountDownLatch clicked;
 
 	@Before
 	public void open() {
@@ -65,8 +68,14 @@ public class MDWSPreferencesTest {
 
 	/** Clicks a button that opens a modal dialog and returns that dialog's shell. */
 	private Shell clickToOpen(String button, String title) throws Exception {
-		UI.async(() -> UI.click(UI.button(page(), button)));
+		clicked = UI.async(() -> UI.click(UI.button(page(), button)));
 		return UI.shell(title);
+	}
+
+	/** Clicks a button of the dialog that clickToOpen opened and waits until the page has acted. */
+	private void answer(Shell shell, String button) throws InterruptedException {
+		UI.sync(() -> UI.click(UI.button(shell, button)));
+		clicked.await();
 	}
 
 	private void ok() {
@@ -106,16 +115,14 @@ public class MDWSPreferencesTest {
 		UI.sync(() -> {
 			UI.type(UI.field(add, "Name:", Text.class), "Alpha");
 			UI.type(UI.field(add, "Location:", Text.class), "http://localhost:1/alpha");
-			UI.click(UI.button(add, "OK"));
 		});
+		answer(add, "OK");
 		assertArrayEquals(new String[] {"Alpha", "Ontology population", "Word count"}, names());
 
 		UI.sync(() -> UI.select(list(), 2));
 		Shell edit = clickToOpen("Edit...", "Edit Service");
-		UI.sync(() -> {
-			UI.type(UI.field(edit, "Name:", Text.class), "Beta");
-			UI.click(UI.button(edit, "OK"));
-		});
+		UI.sync(() -> UI.type(UI.field(edit, "Name:", Text.class), "Beta"));
+		answer(edit, "OK");
 		assertArrayEquals(new String[] {"Alpha", "Beta", "Ontology population"}, names());
 
 		UI.sync(() -> UI.select(list(), 0, 2));
@@ -148,24 +155,24 @@ public class MDWSPreferencesTest {
 		});
 		assertEquals("The service location must be a valid URL", UI.sync(() -> edit.getErrorMessage()));
 		assertFalse(UI.sync(() -> ok.isEnabled()));
-		UI.sync(() -> edit.close());
+		answer(add, "Cancel");
 	}
 
 	@Test
 	public void exportThenImportInOrder() throws Exception {
 		File file = new File(folder.getRoot(), "services.xml");
 		UI.sync(() -> UI.select(list(), 0));
-		UI.async(() -> UI.click(UI.button(page(), "Export...")));
+		CountDownLatch export = UI.async(() -> UI.click(UI.button(page(), "Export...")));
 		UI.chooseFile(file.getPath());
-		UI.waitFor(() -> file.isFile());
+		export.await();
 		String exported = Files.readString(file.toPath());
 		assertTrue(exported.contains(DEFAULTS[0]) && !exported.contains(DEFAULTS[1]));
 
 		click("Remove");
 		assertArrayEquals(new String[] {DEFAULTS[1]}, names());
-		UI.async(() -> UI.click(UI.button(page(), "Import...")));
+		CountDownLatch imported = UI.async(() -> UI.click(UI.button(page(), "Import...")));
 		UI.chooseFile(file.getPath());
-		UI.waitFor(() -> list().getItemCount() == 2);
+		imported.await();
 		assertArrayEquals(DEFAULTS, names());
 	}
 
@@ -177,10 +184,9 @@ public class MDWSPreferencesTest {
 				.saveInto(settings);
 		settings.save(file.getPath());
 		for (String answer : new String[] {"No", "Yes"}) {
-			UI.async(() -> UI.click(UI.button(page(), "Import...")));
+			clicked = UI.async(() -> UI.click(UI.button(page(), "Import...")));
 			UI.chooseFile(file.getPath());
-			Shell question = UI.shell("Overwrite Services");
-			UI.sync(() -> UI.click(UI.button(question, answer)));
+			answer(UI.shell("Overwrite Services"), answer);
 			ok();
 			assertEquals(answer.equals("Yes") ? "http://localhost:2/changed" : "http://localhost:8095/mdws",
 					services().get(1).location);
@@ -194,7 +200,7 @@ public class MDWSPreferencesTest {
 		click("Remove");
 		assertEquals(0, names().length);
 		Shell confirm = clickToOpen("Restore default services", "Restore Default Services");
-		UI.sync(() -> UI.click(UI.button(confirm, "OK")));
+		answer(confirm, "OK");
 		assertArrayEquals(DEFAULTS, names());
 	}
 }

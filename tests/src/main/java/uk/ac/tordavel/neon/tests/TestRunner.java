@@ -19,7 +19,7 @@ public class TestRunner implements IStartup {
 	public void earlyStartup() {
 		JUnitCore junit = new JUnitCore();
 		junit.addListener(new TextListener(System.out));
-		Result result = junit.run(COATTest.class, MDWSPreferencesTest.class);
+		Result result = junit.run(COATTest.class, MDWSPreferencesTest.class, CallServiceTest.class);
 		String summary = (result.getRunCount() - result.getFailureCount()) + " passed, "
 				+ result.getFailureCount() + " failed";
 		try {

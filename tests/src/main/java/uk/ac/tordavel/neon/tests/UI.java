@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.eclipse.jface.preference.PreferenceDialog;
@@ -59,9 +60,20 @@ final class UI {
 		display().syncExec(runnable);
 	}
 
-	/** For a click that opens a modal dialog: the UI thread runs it while the test goes on. */
-	static void async(Runnable runnable) {
-		display().asyncExec(runnable);
+	/**
+	 * For a click that opens a modal dialog: the UI thread runs it while the test goes on. The
+	 * latch opens once the click's code has finished, after the dialog has closed.
+	 */
+	static CountDownLatch async(Runnable runnable) {
+		CountDownLatch done = new CountDownLatch(1);
+		display().asyncExec(() -> {
+			try {
+				runnable.run();
+			} finally {
+				done.countDown();
+			}
+		});
+		return done;
 	}
 
 	/** Waits up to 60 seconds for the condition, checked on the UI thread. */

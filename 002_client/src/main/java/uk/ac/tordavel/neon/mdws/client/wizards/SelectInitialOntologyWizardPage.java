@@ -91,7 +91,7 @@ public class SelectInitialOntologyWizardPage extends WizardPage
 	 * Set the page to be complete (and enable "Finish") if the initial ontology
 	 * name is blank or names an existing file.
 	 */
-	private void checkValid() {
+	void checkValid() {
 		boolean isValid = true;
 		
 		// The wizard's Finish check consults every page, including this one when it is skipped, so

@@ -93,6 +93,12 @@ public class SelectServiceWizardPage extends WizardPage
 			wizard.serviceTakesInitialOntology = def.acceptsInitialOntology;
 			wizard.serviceSupportsChangelog = def.supportsChangelog;
 			serviceDescriptionText.setText(def.description == null ? "" : def.description);
+			// The initial ontology page checks its file only for services that take one.
+			SelectInitialOntologyWizardPage ontologyPage =
+					(SelectInitialOntologyWizardPage)wizard.getPage("selectInitialOntology");
+			if(ontologyPage.getControl() != null) {
+				ontologyPage.checkValid();
+			}
 		}
 		setPageComplete(index >= 0);
 	}

@@ -11,6 +11,7 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -39,6 +40,8 @@ public class MultiDocumentServiceStandIn implements MultiDocumentService {
 		int ontologyBytes;
 		String changeLog;
 	}
+
+	private static final Pattern WORD = Pattern.compile("\\p{L}+");
 
 	@Resource
 	private WebServiceContext context;
@@ -84,8 +87,8 @@ public class MultiDocumentServiceStandIn implements MultiDocumentService {
 		} catch (IllegalArgumentException e) {
 			throw new MultiDocumentServiceFault("Unsupported encoding " + encoding);
 		}
-		String[] words = text.trim().split("\\s+");
-		set.output.add(url + ": " + (text.isBlank() ? 0 : words.length) + " words");
+		// a word is a run of letters
+		set.output.add(url + ": " + WORD.matcher(text).results().count() + " words");
 		set.added.add("added document: " + url);
 	}
 
