@@ -29,8 +29,7 @@ for j in "$plugins"/*.jar $debian "$sac" "$top"/00*/target/uk.ac.tordavel.neon.*
   case $(basename "$j") in
     org.eclipse.osgi-[0-9]*) framework=$j; continue ;;
     org.eclipse.equinox.launcher-*) launcher=$j; continue ;;
-    org.eclipse.equinox.common-*) start=@2:start ;;
-    org.apache.felix.scr-*|org.eclipse.equinox.event-*) start=@2:start ;;
+    org.eclipse.equinox.common-*|org.apache.felix.scr-*|org.eclipse.equinox.event-*) start=@2:start ;;
     org.eclipse.core.runtime-*) start=@start ;;
     *) start= ;;
   esac
