@@ -8,9 +8,12 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.RandomAccessFile;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -71,14 +74,14 @@ public class CallServiceTest {
 		server.destroy();
 	}
 
-	/** Two UTF-16 documents, one in a sub-folder, and a file that the patterns leave out. */
+	/** Two UTF-16 documents, one in a sub-folder and above 1 KB, and a file that the patterns leave out. */
 	@Before
 	public void documents() throws Exception {
 		MDWSPlugin.getDefault().populateDefaultServices(true);
 		input = folder.newFolder("in");
 		new File(input, "sub").mkdir();
 		Files.writeString(new File(input, "a.txt").toPath(), "the cat sat", StandardCharsets.UTF_16);
-		Files.writeString(new File(input, "sub/b.txt").toPath(), "on mats", StandardCharsets.UTF_16);
+		Files.writeString(new File(input, "sub/b.txt").toPath(), "on mats ".repeat(80), StandardCharsets.UTF_16);
 		Files.writeString(new File(input, "c.dat").toPath(), "left out");
 	}
 
@@ -149,7 +152,7 @@ public class CallServiceTest {
 		Job job = call("Ontology population", "*.txt", onto);
 		assertTrue(job.getResult().isOK());
 		String output = Files.readString(new File(folder.getRoot(), "out.txt").toPath());
-		assertTrue(output, output.contains("/in/a.txt: 3 words\n") && output.contains("/in/sub/b.txt: 2 words\n"));
+		assertTrue(output, output.contains("/in/a.txt: 3 words\n") && output.contains("/in/sub/b.txt: 160 words\n"));
 		assertTrue(output, output.contains("ontology data: 66 bytes") && !output.contains("c.dat"));
 		String changes = Files.readString(new File(folder.getRoot(), "changes.txt").toPath());
 		assertEquals(3, changes.lines().filter(line -> line.startsWith("added ")).count());
@@ -162,12 +165,44 @@ public class CallServiceTest {
 
 		WizardDialog again = openWizard();
 		assertTrue(UI.sync(() -> UI.field(page(again), "Description:", Text.class).getText()
-				.startsWith("Finds the words")));
+				.contains("initial ontology")));
 		click(again, "Next >");
 		assertEquals("UTF-16", UI.sync(() -> UI.field(page(again), "Input encoding:", Combo.class).getText()));
 		assertEquals(folder.getRoot() + "/changes.txt",
 				UI.sync(() -> UI.field(page(again), "Changelog file:", Text.class).getText()));
 		UI.sync(() -> again.close());
+
+		for (boolean compression : new boolean[] {false, true}) {
+			MDWSPlugin.getDefault().setUseCompression(compression);
+			String head = requestHead();
+			assertEquals(head, compression, head.contains("Content-Encoding: gzip"));
+			assertEquals(head, compression, head.contains("Accept-Encoding: gzip"));
+		}
+	}
+
+	/** The head of the request that the plug-in's stub sends with a 2 KB document. */
+	private static String requestHead() throws Exception {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			CompletableFuture<String> head = CompletableFuture.supplyAsync(() -> {
+				try (Socket client = socket.accept()) {
+					BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream()));
+					StringBuilder lines = new StringBuilder();
+					for (String line = in.readLine(); !line.isEmpty(); line = in.readLine()) {
+						lines.append(line).append('\n');
+					}
+					return lines.toString();
+				} catch (Exception e) {
+					return e.toString();
+				}
+			});
+			try {
+				MDWSPlugin.getDefault().createStub("http://localhost:" + socket.getLocalPort() + "/mdws")
+						.addDocument(new byte[2048], "UTF-8", "big.txt");
+			} catch (Exception e) {
+				// the socket closes without an answer
+			}
+			return head.get(30, TimeUnit.SECONDS);
+		}
 	}
 
 	@Test

@@ -30,11 +30,14 @@ public class CXFClientUtils {
 	}
 
 	/**
-	 * Compresses requests (above 1 KB) with gzip, asks for gzip responses and decompresses them.
+	 * Compresses requests above the interceptor's threshold (1 KB) with gzip, asks for gzip
+	 * responses and decompresses them. A client's interceptor compresses only when forced.
 	 */
 	public static void configureForCompression(Object stub) {
 		Client client = ClientProxy.getClient(stub);
-		client.getOutInterceptors().add(new GZIPOutInterceptor());
+		GZIPOutInterceptor gzipOut = new GZIPOutInterceptor();
+		gzipOut.setForce(true);
+		client.getOutInterceptors().add(gzipOut);
 		client.getInInterceptors().add(new GZIPInInterceptor());
 	}
 
