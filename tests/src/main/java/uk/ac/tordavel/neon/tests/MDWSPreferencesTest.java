@@ -101,7 +101,9 @@ public class MDWSPreferencesTest {
 
 		open();
 		assertEquals("250", UI.sync(() -> UI.all(page(), Text.class).get(0).getText()));
+		UI.sync(() -> UI.select(list(), 0));
 		click("Restore Defaults");
+		assertFalse(UI.sync(() -> UI.button(page(), "Edit...").isEnabled()));
 		ok();
 		assertEquals(0, plugin.getHttpTimeout());
 		assertFalse(plugin.getUseChunkedEncoding());
@@ -199,6 +201,7 @@ public class MDWSPreferencesTest {
 		UI.sync(() -> UI.select(list(), 0, 1));
 		click("Remove");
 		assertEquals(0, names().length);
+		assertFalse(UI.sync(() -> UI.button(page(), "Remove").isEnabled()));
 		Shell confirm = clickToOpen("Restore default services", "Restore Default Services");
 		answer(confirm, "OK");
 		assertArrayEquals(DEFAULTS, names());

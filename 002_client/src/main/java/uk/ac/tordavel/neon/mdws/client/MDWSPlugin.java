@@ -202,9 +202,8 @@ public class MDWSPlugin extends AbstractUIPlugin {
 		services = getDialogSettings().addNewSection(SETTINGS_SECTION_SERVICES);
 		URL defaultServicesURL = getBundle().getEntry(DEFAULT_SERVICES_FILE);
 		if(defaultServicesURL != null) {
-			try {
-				InputStreamReader r = new InputStreamReader(defaultServicesURL.openStream(),
-						"UTF-8");
+			try (InputStreamReader r = new InputStreamReader(defaultServicesURL.openStream(),
+						"UTF-8")) {
 				services.load(r);
 			} catch(IOException e) {
 				// A failed load is logged as a warning, not thrown; the services list may then be

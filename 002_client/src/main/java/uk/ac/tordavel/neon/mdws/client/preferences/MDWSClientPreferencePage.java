@@ -166,6 +166,7 @@ public class MDWSClientPreferencePage extends PreferencePage implements
 		for (ServiceDefinition def : availableServices) {
 			servicesList.add(def.name);
 		}
+		updateButtons();
 	}
 	
 	@Override
@@ -251,6 +252,7 @@ public class MDWSClientPreferencePage extends PreferencePage implements
 		}
 		
 		servicesList.remove(selected);
+		updateButtons();
 	}
 
 	private void editSelectedService() {

@@ -559,9 +559,9 @@ public class CallServiceWizard extends Wizard {
 		// Null rather than FALSE is passed when no changelog is wanted.
 		byte[] result = stub.processDocuments(fetchChangelog ? Boolean.TRUE : null);
 		// Any existing output file is overwritten.
-		FileOutputStream fos = new FileOutputStream(outputFile);
-		fos.write(result);
-		fos.close();
+		try (FileOutputStream fos = new FileOutputStream(outputFile)) {
+			fos.write(result);
+		}
 		monitor.worked(1);
 	}
 	
@@ -576,9 +576,9 @@ public class CallServiceWizard extends Wizard {
 			IProgressMonitor monitor) throws MultiDocumentServiceFault, IOException {
 		monitor.subTask(MDWSPluginMessages.CallJob_fetchChangelog_task);
 		byte[] result = stub.changeLog();
-		FileOutputStream fos = new FileOutputStream(changelogFile);
-		fos.write(result);
-		fos.close();
+		try (FileOutputStream fos = new FileOutputStream(changelogFile)) {
+			fos.write(result);
+		}
 		monitor.worked(1);
 	}
 	
@@ -598,16 +598,16 @@ public class CallServiceWizard extends Wizard {
 					f, Integer.valueOf(104857600)));
 		}
 		
-		FileInputStream fis = new FileInputStream(f);
         int remaining = (int)fileSize, offset = 0, bytesRead = -1;
         byte[] buf = new byte[remaining];
-        // read may return fewer bytes than asked, so this loops until the buffer is full or end of
-        // stream (-1).
-        while(remaining > 0 && (bytesRead = fis.read(buf, offset, remaining)) >= 0) {
-            remaining -= bytesRead;
-            offset += bytesRead;
+        try (FileInputStream fis = new FileInputStream(f)) {
+            // read may return fewer bytes than asked, so this loops until the buffer is full or
+            // end of stream (-1).
+            while(remaining > 0 && (bytesRead = fis.read(buf, offset, remaining)) >= 0) {
+                remaining -= bytesRead;
+                offset += bytesRead;
+            }
         }
-        fis.close();
         
         // If the file shrank after its length was taken, for example 1000 bytes expected but 600
         // read, the error reports offset 600. Bytes beyond the original length are never read.
