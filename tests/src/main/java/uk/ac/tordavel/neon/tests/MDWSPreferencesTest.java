@@ -120,6 +120,7 @@ public class MDWSPreferencesTest {
 		});
 		answer(add, "OK");
 		assertArrayEquals(new String[] {"Alpha", "Ontology population", "Word count"}, names());
+		assertTrue(UI.sync(() -> UI.button(page(), "Edit...").isEnabled()));
 
 		UI.sync(() -> UI.select(list(), 2));
 		Shell edit = clickToOpen("Edit...", "Edit Service");

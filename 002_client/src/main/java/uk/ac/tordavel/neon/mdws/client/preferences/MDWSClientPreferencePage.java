@@ -388,5 +388,6 @@ public class MDWSClientPreferencePage extends PreferencePage implements
 		availableServices.add(-location-1, newDef);
 		servicesList.add(newDef.name, -location-1);
 		servicesList.setSelection(-location-1);
+		updateButtons();
 	}
 }
