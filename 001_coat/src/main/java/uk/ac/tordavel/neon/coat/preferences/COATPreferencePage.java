@@ -35,7 +35,7 @@ public class COATPreferencePage extends PreferencePage implements
         coatURLEditor = new StringFieldEditor(COATPlugin.COAT_URL_PREFERENCE,
                 "Service URL", StringFieldEditor.UNLIMITED, SWT.NONE,
                 entryTable) {
-            // Starts false; load on line 175 runs refreshValidState to set the first real value.
+            // Starts false; load below runs refreshValidState to set the first real value.
             private boolean valid;
 
             @Override
@@ -56,7 +56,7 @@ public class COATPreferencePage extends PreferencePage implements
                     // Checks syntax only; an empty or relative string such as "coat/" fails here.
                     new URL(getStringValue());
                 } catch(MalformedURLException e) {
-                    // Shows the message set on line 171 on the page set on line 173.
+                    // Shows the message of setErrorMessage on the page given to setPage.
                     showErrorMessage();
                     return false;
                 }
@@ -80,7 +80,7 @@ public class COATPreferencePage extends PreferencePage implements
 
     @Override
     public void init(IWorkbench workbench) {
-        // init runs before createContents, so line 174 gets this store.
+        // init runs before createContents, so the URL editor made there gets this store.
         setPreferenceStore(COATPlugin.getDefault().getPreferenceStore());
     }
 
