@@ -410,7 +410,7 @@ public class CallServiceWizard extends Wizard {
 		if(numFiles == 0) {
 			// An empty directory or a pattern list that matches nothing fails here, before any
 			// session is started.
-			return new Status(IStatus.ERROR, "uk.ac.tordavel.neon.mdws.client",
+			return new Status(IStatus.ERROR, MDWSPlugin.PLUGIN_ID,
 					MDWSPluginMessages.CallJob_noFiles_error);
 		}
 		
@@ -476,12 +476,12 @@ public class CallServiceWizard extends Wizard {
 			} catch(IOException ioe) {
 				stub.abort();
 				ioe.printStackTrace();
-				return new Status(IStatus.ERROR, "uk.ac.tordavel.neon.mdws.client", 0,
+				return new Status(IStatus.ERROR, MDWSPlugin.PLUGIN_ID, 0,
 						MDWSPluginMessages.CallJob_IOException_error, ioe);
 			}
 		} catch(MultiDocumentServiceFault mse) {
 			mse.printStackTrace();
-			return new Status(IStatus.ERROR, "uk.ac.tordavel.neon.mdws.client", 0,
+			return new Status(IStatus.ERROR, MDWSPlugin.PLUGIN_ID, 0,
 					MDWSPluginMessages.CallJob_MultiDocumentServiceFault_error, mse);
 		}
 		
@@ -593,9 +593,9 @@ public class CallServiceWizard extends Wizard {
 		// FileNotFoundException, which is an IOException.
 		long fileSize = f.length();
 		// files larger than 100 MB are refused
-		if(fileSize > 104857600L) {
+		if(fileSize > MDWSPlugin.MAX_FILE_SIZE) {
 			throw new IOException(NLS.bind(MDWSPluginMessages.CallJob_fileTooLarge_error, 
-					f, Integer.valueOf(104857600)));
+					f, Integer.valueOf(MDWSPlugin.MAX_FILE_SIZE)));
 		}
 		
         int remaining = (int)fileSize, offset = 0, bytesRead = -1;
