@@ -85,17 +85,17 @@ public class MDWSClientPreferencePage extends PreferencePage implements
 		Composite timeoutEditorComposite = new Composite(group, SWT.LEFT);
 		timeoutEditorComposite.setLayout(new GridLayout(2, false));
 		timeoutEditorComposite.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false));
-		httpTimeoutEditor = new IntegerFieldEditor("httpTimeout", MDWSPluginMessages.Preferences_HTTPTimeout_label, timeoutEditorComposite);
+		httpTimeoutEditor = new IntegerFieldEditor(MDWSPlugin.HTTP_TIMEOUT_PREFERENCE, MDWSPluginMessages.Preferences_HTTPTimeout_label, timeoutEditorComposite);
 		httpTimeoutEditor.setPage(this);
 		httpTimeoutEditor.setPreferenceStore(getPreferenceStore());
 		httpTimeoutEditor.load();
 		
-		useChunkedEditor = new BooleanFieldEditor("useChunkedEncoding", MDWSPluginMessages.Preferences_UseChunked_label, group);
+		useChunkedEditor = new BooleanFieldEditor(MDWSPlugin.USE_CHUNKED_ENCODING_PREFERENCE, MDWSPluginMessages.Preferences_UseChunked_label, group);
 		useChunkedEditor.setPage(this);
 		useChunkedEditor.setPreferenceStore(getPreferenceStore());
 		useChunkedEditor.load();
 		
-		useCompressionEditor = new BooleanFieldEditor("useCompression", MDWSPluginMessages.Preferences_UseGZIP_label, group);
+		useCompressionEditor = new BooleanFieldEditor(MDWSPlugin.USE_COMPRESSION_PREFERENCE, MDWSPluginMessages.Preferences_UseGZIP_label, group);
 		useCompressionEditor.setPage(this);
 		useCompressionEditor.setPreferenceStore(getPreferenceStore());
 		useCompressionEditor.load();
@@ -298,7 +298,7 @@ public class MDWSClientPreferencePage extends PreferencePage implements
 		fd.setFilterExtensions(new String[]{"*.xml"});
 		String fileName = fd.open();
 		if (fileName != null) {
-			DialogSettings settings = new DialogSettings("availableServices");
+			DialogSettings settings = new DialogSettings(MDWSPlugin.SETTINGS_SECTION_SERVICES);
 			try {
 				settings.load(fileName);
 			} catch (IOException e) {
@@ -351,7 +351,7 @@ public class MDWSClientPreferencePage extends PreferencePage implements
 		fd.setFilterExtensions(new String[]{"*.xml"});
 		String fileName = fd.open();
 		if (fileName != null) {
-			DialogSettings ds = new DialogSettings("availableServices");
+			DialogSettings ds = new DialogSettings(MDWSPlugin.SETTINGS_SECTION_SERVICES);
 			// Each selected service is saved as its own settings section; importServices reads
 			// back one definition per section.
 			for (int serviceIndex : selected) {
