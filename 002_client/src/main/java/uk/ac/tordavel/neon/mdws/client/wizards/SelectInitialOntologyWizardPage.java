@@ -65,7 +65,7 @@ public class SelectInitialOntologyWizardPage extends WizardPage
 					initialOntologyText.getText();
 			}
 		});
-		initialOntologyBrowseButton = new Button(mainComposite, SWT.END);
+		initialOntologyBrowseButton = new Button(mainComposite, SWT.PUSH | SWT.CENTER);
 		initialOntologyBrowseButton.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, false, false));
 		initialOntologyBrowseButton.setText(MDWSPluginMessages.CallServiceWizard_BrowseButton_label);
 		initialOntologyBrowseButton.addSelectionListener(new SelectionAdapter() {
